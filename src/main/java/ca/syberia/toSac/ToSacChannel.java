@@ -478,6 +478,8 @@ public class ToSacChannel extends AbstractDataConverterChannel implements Compar
         out.writeString(UNUSED_STRING, LENGTH_STRING);
         out.writeString(UNUSED_STRING, LENGTH_STRING);
         out.writeString(UNUSED_STRING, LENGTH_STRING);
+        out.writeString(UNUSED_STRING, LENGTH_STRING);
+        out.writeString(UNUSED_STRING, LENGTH_STRING);
         out.writeString(getChannelName(), LENGTH_STRING); // kcmpnm -
         // required
         out.writeString(getComponentId().getNetwork(), LENGTH_STRING); // knetwk/network
