@@ -251,21 +251,17 @@ public class ToSacChannel extends AbstractDataConverterChannel implements Compar
         return outputFileName;
     }
 
-    protected SampleRate getSampleRate(List<?> tempFiles) {
+    protected SampleRate getSampleRate(List<DataConverterTempFile> tempFiles) {
         // The first temp file speaks for all of them, so every temp file in the list must share
         // one sample rate. An empty list throws IndexOutOfBoundsException.
-        DataConverterTempFile tempFile = (DataConverterTempFile) tempFiles.get(0);
-
-        return tempFile.getSampleRate();
+        return tempFiles.get(0).getSampleRate();
     }
 
-    protected int getNumberOfSamples(TimeRange timeRange, List<?> tempFiles) throws Exception {
+    protected int getNumberOfSamples(TimeRange timeRange, List<DataConverterTempFile> tempFiles) throws Exception {
         // The duration is converted to seconds as a double, multiplied by the rate and rounded to
         // the nearest sample. For example, 1800 s at 100 samples per second gives 180000.
-        int returnInt = (int) Math
+        return (int) Math
                 .round(Time.nanosToSeconds((1.0 * timeRange.getEnd()) - timeRange.getStart()) * getSampleRate(tempFiles).getSampleRateAsDouble());
-
-        return returnInt;
     }
 
     /**
@@ -308,7 +304,7 @@ public class ToSacChannel extends AbstractDataConverterChannel implements Compar
      *
      * @return the sample interval for all temp files.
      */
-    protected float getSampleInterval(List<?> tempFiles) {
+    protected float getSampleInterval(List<DataConverterTempFile> tempFiles) {
         // The interval is the reciprocal of the rate, so 100 samples per second gives 0.01 s.
         return (float) (1.0 / getSampleRate(tempFiles).getSampleRateAsDouble());
     }
