@@ -26,7 +26,7 @@ import java.util.TimeZone;
  * formated file.
  *
  */
-public class ToSacChannel extends AbstractDataConverterChannel implements Comparable<Object> {
+public class ToSacChannel extends AbstractDataConverterChannel implements Comparable<ToSacChannel> {
     /**
      * SAC marks an undefined header field with -12345, and the float, int and string forms below
      * all carry that marker.
@@ -491,13 +491,11 @@ public class ToSacChannel extends AbstractDataConverterChannel implements Compar
      *
      * @return negative if earlier, zero is equal, positive if later.
      */
-    public int compareTo(Object compareMe) {
-        ToSacChannel ss = (ToSacChannel) compareMe;
-
+    public int compareTo(ToSacChannel compareMe) {
         // Only station and channel names form the key, and the network is left out. Channels with
         // the same station and channel name in different networks compare as equal.
         String channel1Comparator = getStationName() + getChannelName();
-        String channel2Comparator = ss.getStationName() + ss.getChannelName();
+        String channel2Comparator = compareMe.getStationName() + compareMe.getChannelName();
 
         return channel1Comparator.compareTo(channel2Comparator);
     }
