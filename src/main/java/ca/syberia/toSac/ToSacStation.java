@@ -96,11 +96,11 @@ public class ToSacStation extends AbstractDataConverterStation<ToSacChannel> imp
     public int compare(Object compareFirst, Object compareSecond) {
         // Uses the same key as compareTo. Arguments that are not ToSacStation instances throw
         // ClassCastException.
-        ToSacStation ss1 = (ToSacStation) compareFirst;
-        ToSacStation ss2 = (ToSacStation) compareSecond;
+        ToSacStation station1 = (ToSacStation) compareFirst;
+        ToSacStation station2 = (ToSacStation) compareSecond;
 
-        String compare1 = ss1.getNetworkName() + ss1.getStationName();
-        String compare2 = ss2.getNetworkName() + ss2.getStationName();
+        String compare1 = station1.getNetworkName() + station1.getStationName();
+        String compare2 = station2.getNetworkName() + station2.getStationName();
 
         return compare1.compareTo(compare2);
     }
@@ -116,10 +116,10 @@ public class ToSacStation extends AbstractDataConverterStation<ToSacChannel> imp
     public int compareTo(ToSacStation compareMe) {
         // Names are joined with no separator, so network "AB" with station "CD" equals network "A"
         // with station "BCD". Collections.sort is stable, so such ties keep their map order.
-        String channel1Comparator = getNetworkName() + getStationName();
-        String channel2Comparator = compareMe.getNetworkName() + compareMe.getStationName();
+        String station1Comparator = getNetworkName() + getStationName();
+        String station2Comparator = compareMe.getNetworkName() + compareMe.getStationName();
 
-        return channel1Comparator.compareTo(channel2Comparator);
+        return station1Comparator.compareTo(station2Comparator);
     }
 
     /**
