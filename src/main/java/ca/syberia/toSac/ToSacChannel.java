@@ -221,9 +221,10 @@ public class ToSacChannel extends AbstractDataConverterChannel implements Compar
      * @return new file name
      */
     private String makeFileName(String outputFileName, Calendar calendar, int fileNumber, boolean isMultiChannel) {
-        // Multi-channel names follow the pattern base_YYYY-DDD_HH-MM-SS.mmm_STATION.CHANNEL.sac.
-        // Uniqueness rests on the start time to the millisecond plus the station and channel, not
-        // on the segment number.
+        // Multi-channel names follow the pattern base_YYYY-DDD_HH-MM-SS.mmm_STATION.CHANNEL.sac,
+        // with the location code before the channel when there is one (STATION.LOCATION.CHANNEL).
+        // Uniqueness rests on the start time to the millisecond plus the station, location and
+        // channel, not on the segment number.
         if (isMultiChannel) {
             NumberFormat twoDigit = NumberFormat.getInstance();
             twoDigit.setMaximumFractionDigits(0);
@@ -238,7 +239,8 @@ public class ToSacChannel extends AbstractDataConverterChannel implements Compar
             return outputFileName + "_" + calendar.get(Calendar.YEAR) + "-" + threeDigit.format(calendar.get(Calendar.DAY_OF_YEAR)) + "_"
                     + twoDigit.format(calendar.get(Calendar.HOUR_OF_DAY)) + "-" + twoDigit.format(calendar.get(Calendar.MINUTE))
                     + "-" + twoDigit.format(calendar.get(Calendar.SECOND)) + "." + threeDigit.format(calendar.get(Calendar.MILLISECOND)) + "_"
-                    + getStationName() + "." + getChannelName() + ".sac";
+                    + getStationName() + "." + (getComponentId().getLocation().length() > 0 ? getComponentId().getLocation() + "." : "")
+                    + getChannelName() + ".sac";
         }
 
         // For a single channel the first segment keeps the bare name, and later segments become

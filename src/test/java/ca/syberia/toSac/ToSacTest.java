@@ -64,8 +64,12 @@ public class ToSacTest {
     }
 
     @Test
-    public void convertsMiniSeedOfTwoChannelsAndDeletesTheTempFiles() throws Exception {
-        File input = file("two.mseed", record("STA2", "HHZ", START, 10, ramp(0, 30)), record("STA2", "HHN", START, 10, ramp(500, 30)));
+    public void convertsMiniSeedOfThreeChannelsAndDeletesTheTempFiles() throws Exception {
+        // The third record is HHZ too, at location code 10: bytes 13 and 14 of the fixed header.
+        byte[] located = record("STA2", "HHZ", START, 10, ramp(900, 30));
+        located[13] = '1';
+        located[14] = '0';
+        File input = file("three.mseed", record("STA2", "HHZ", START, 10, ramp(0, 30)), record("STA2", "HHN", START, 10, ramp(500, 30)), located);
 
         convert(input.getPath(), new File(m_folder.getRoot(), "out").getPath(), "x45ms");
 
@@ -75,6 +79,7 @@ public class ToSacTest {
         assertEquals(0f, z.getFloat(128), 0f);
         assertArrayEquals(ramp(0, 30), data(z));
         assertArrayEquals(ramp(500, 30), data(n));
+        assertArrayEquals(ramp(900, 30), data(readSac(new File(m_folder.getRoot(), "out_2026-213_12-30-15.250_STA2.10.HHZ.sac"), 30)));
         String[] tempFiles = new File(System.getProperty("java.io.tmpdir")).list((directory, name) -> name.contains("STA2"));
         assertEquals(0, tempFiles.length);
     }
